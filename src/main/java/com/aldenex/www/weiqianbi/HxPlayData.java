@@ -77,12 +77,11 @@ public class HxPlayData {
 		}
 
 		postionTS++;
-		// On reaching the reader the ring is marked full, and the index is not wrapped in that
-		// branch.
+		// The index wraps first, so reaching the reader at any slot marks the ring full.
+		if (postionTS >= CACHE_FRAME_SIZE)
+			postionTS = 0;
 		if (postionTS == postionAS)
 			fullData = true;
-		else if (postionTS >= CACHE_FRAME_SIZE)
-			postionTS = 0;
 	}
 
 	/**
