@@ -58,7 +58,7 @@ public class MainActivityTest {
         return HxDeviceHost.launch(ITEM).get();
     }
 
-    /** The code in "return" of the result the activity finished with, or null. */
+    /** How the activity finished: null without a result, else resultCode * 100 + "return" (-101 for -1, -1). */
     static Integer returned(Activity a) {
         ShadowActivity s = shadowOf(a);
         assertTrue(a.isFinishing());
