@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -44,7 +45,7 @@ final class TestAudio {
 		@Override
 		public int write(short[] data, int offset, int size) {
 			if (blocks.size() < 64)
-				blocks.add(java.util.Arrays.copyOfRange(data, offset, offset + size));
+				blocks.add(Arrays.copyOfRange(data, offset, offset + size));
 			return size;
 		}
 
