@@ -5,7 +5,7 @@ import android.util.Log;
 
 public class HxPlayASThread implements Runnable {
 	private static String TAG = "HxPlayASThread";
-	boolean run = true;
+	volatile boolean run = true;
 	AudioTrack trackplayer;
 	HxPlayData mData;
 
@@ -20,7 +20,6 @@ public class HxPlayASThread implements Runnable {
 
 	@Override
 	public void run() {
-		// The flag is not volatile, so stop from another thread may not be seen promptly.
 		while (run) {
 			int pos = mData.getReadPosition();
 			// A negative position means the ring is empty; the loop spins without sleeping until

@@ -36,7 +36,7 @@ public class HxPlayData {
 	private synchronized int getWritePosition() {
 		if (postionTS == postionAS) {
 			if (fullData)
-				return postionTS;
+				return -1;
 			else
 				return postionTS;
 		} else {
@@ -68,10 +68,12 @@ public class HxPlayData {
 	}
 
 	/**
-	 * data must hold at least mbufsize shorts; there is no check that the write slot is free
-	 * before copying.
+	 * data must hold at least mbufsize shorts; a full ring keeps its unread blocks and drops this
+	 * one.
 	 */
 	public synchronized void setTSFinished(short[] data) {
+		if (fullData)
+			return;
 		for (int i = 0; i < mbufsize; i++) {
 			music[postionTS * mbufsize + i] = data[i];
 		}

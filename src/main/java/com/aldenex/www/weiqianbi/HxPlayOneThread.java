@@ -15,7 +15,7 @@ public class HxPlayOneThread implements Runnable {
 	static private int TS_PLAY_DATA_OK = 1;
 	static private int TS_PLAY_DATA_NODATA = -1;
 	private static String TAG = "HxPlayOneThread";
-	boolean onRun = true;
+	volatile boolean onRun = true;
 	boolean connected = false;
 	AudioTrack trackplayer;
 	public HxTeamSpeakJni ts;
@@ -81,9 +81,8 @@ public class HxPlayOneThread implements Runnable {
 					long decTime = new Date().getTime() - start;
 					decTime = 0 + decTime;
 					Log.v(TAG, "Call DATA:" + decTime);
-					// Sleep the rest of the 500 ms period; with zero elapsed time no sleep
-					// happens, and a negative sleep throws, swallowed below.
-					if (decTime > 0)
+					// Sleep the rest of the 500 ms period, none when the call took all of it.
+					if (decTime < AudioTools.getTimer())
 						Thread.sleep(AudioTools.getTimer() - decTime);
 				} catch (Exception e) {
 				}

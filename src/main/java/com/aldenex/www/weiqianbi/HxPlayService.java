@@ -86,6 +86,11 @@ public class HxPlayService extends Service {
 			trackplayer.play();
 			tp = new HxPlayTimer(trackplayer);
 			tp.play();
+			// A refused link plays nothing: muted, so a later Play tries again.
+			if (!tp.onConnection) {
+				stop();
+				return;
+			}
 			PlayStatus = PlayStatusPlaying;
 
 			CreateInform();
@@ -103,8 +108,9 @@ public class HxPlayService extends Service {
 			tp = null;
 		}
 		if (trackplayer != null) {
-			// The track is stopped but not released here.
+			// The track is stopped and released; Play builds a new one.
 			trackplayer.stop();
+			trackplayer.release();
 			trackplayer = null;
 		}
 		// Removes the ongoing notification posted by CreateInform.
@@ -131,7 +137,7 @@ public class HxPlayService extends Service {
 
 		mBuilder.setContentTitle("示例藏品聊天室语音竞买")
 				.setContentText("触摸可以控制停止语音播放")
-				.setContentIntent(getDefalutIntent(Notification.FLAG_FOREGROUND_SERVICE))
+				.setContentIntent(getDefalutIntent(0))
 				.setTicker("示例藏品聊天室语音竞买").setWhen(System.currentTimeMillis())
 				.setPriority(Notification.PRIORITY_DEFAULT).setAutoCancel(false)
 				.setOngoing(true).setSmallIcon(R.drawable.ic_launcher);

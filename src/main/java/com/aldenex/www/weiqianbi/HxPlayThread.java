@@ -9,7 +9,7 @@ public class HxPlayThread implements Runnable {
 	static private int TS_LINK_SERVER_OK = 0;
 	static private int TS_PLAY_DATA_OK = 1;
 	private static String TAG = "HxPlayThread";
-	boolean onRun = true;
+	volatile boolean onRun = true;
 	boolean connected = false;
 	AudioTrack trackplayer;
 	public HxTeamSpeakJni ts;

@@ -55,10 +55,10 @@ public class HxPlayTimer {
 		}
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 		if (mTimer != null)
 			mTimer.cancel();
-		// ts is nulled after closing, so stop cannot close it twice.
+		// ts is nulled after closing, so stop cannot close it twice; the lock waits out a running tick.
 		if (ts != null) {
 			ts.closeServer();
 			ts = null;
@@ -68,12 +68,17 @@ public class HxPlayTimer {
 	class MyTimerTask extends TimerTask {
 		@Override
 		public void run() {
-			// 1 writes fresh data, -1 writes silence, any other result writes nothing this tick.
-			int result = ts.playBack(data, bufsize);
-			if (result == 1) {
-				trackplayer.write(data, 0, bufsize);
-			} else if (result == -1) {
-				trackplayer.write(data0, 0, bufsize);
+			synchronized (HxPlayTimer.this) {
+				// A tick that waited for stop finds the link closed and does nothing.
+				if (ts == null)
+					return;
+				// 1 writes fresh data, -1 writes silence, any other result writes nothing this tick.
+				int result = ts.playBack(data, bufsize);
+				if (result == 1) {
+					trackplayer.write(data, 0, bufsize);
+				} else if (result == -1) {
+					trackplayer.write(data0, 0, bufsize);
+				}
 			}
 		}
 	}

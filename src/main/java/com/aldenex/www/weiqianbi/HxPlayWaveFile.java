@@ -35,6 +35,7 @@ public class HxPlayWaveFile implements Runnable {
 				FileInputStream fin = new FileInputStream(mFileName);
 				DataInputStream dis = new DataInputStream(fin);
 				int i = 0;				
+				dis.skipBytes(mSkipFileHead);
 				// read returns -1 at end of file; a zero-length read writes nothing and loops
 				// again.
 				while ((i = dis.read(s, 0, bufferSize)) > -1) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -179,7 +180,7 @@ public class MainActivity extends AppCompatActivity {
                 } else if (Finished) {
                     MainActivity.checkTop(url);
                     Log.v(TAG, "hitType Finished:" + view.getOriginalUrl() + "//" + view.getUrl());
-                    if (MainActivity.WebStartUrl.equals(url) || "/index.html".equals(url)) {
+                    if (MainActivity.WebStartUrl.equals(url) || "/index.html".equals(Uri.parse(url).getPath())) {
                         Log.v(TAG, "Top:" + url);
                         Intent intent = new Intent();
                         intent.putExtra("return", -1);
@@ -415,11 +416,16 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
             Log.v(TAG, "WEB call play");
-            if (mBoundService == null) {
-                blNeedShowPlay = true;
-            } else {
-                ActivePlayShow(false);
-            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (mBoundService == null) {
+                        blNeedShowPlay = true;
+                    } else {
+                        ActivePlayShow(false);
+                    }
+                }
+            });
         }
         @JavascriptInterface
         public void appGo(String code){
@@ -431,7 +437,12 @@ public class MainActivity extends AppCompatActivity {
                     MainActivity.this.finish();
                 }
             }else if("RELOAD".equals(code)){
-                mWebView.reload();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mWebView.reload();
+                    }
+                });
             }else if("BACKANDRELOAD".equals(code)){
                 if(!MainActivity.checkTop()){
                     Intent intent = new Intent();

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class HxPlayServiceTest {
@@ -89,6 +90,10 @@ public class HxPlayServiceTest {
 				.anyMatch(log -> log.msg.equals("Connection Error: wrong password")));
 		Thread.sleep(600);
 		assertTrue(track.blocks.isEmpty());
+
+		service.Play();
+		assertEquals(HxPlayService.PlayStatusMute, service.getPlayStatus());
+		assertNull(notifications().getNotification(1));
 	}
 
 	@Test
@@ -100,6 +105,7 @@ public class HxPlayServiceTest {
 		service.stop();
 		assertEquals(HxPlayService.PlayStatusMute, service.getPlayStatus());
 		assertEquals(AudioTrack.PLAYSTATE_STOPPED, track.getPlayState());
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
 		assertNull(timer.ts);
 		TestAudio.await(() -> server.getOnline() == 0);
 		assertNull(notifications().getNotification(1));
@@ -108,5 +114,28 @@ public class HxPlayServiceTest {
 		assertEquals(HxPlayService.PlayStatusPlaying, service.getPlayStatus());
 		TestAudio.await(() -> server.getOnline() == 1);
 		assertNotNull(notifications().getNotification(1));
+	}
+
+	@Test
+	public void stopWaitsForTheRunningTick() throws Exception {
+		AudioTools.init(1024);
+		AtomicBoolean writing = new AtomicBoolean();
+		TestAudio.Track slow = new TestAudio.Track() {
+			@Override
+			public int write(short[] data, int offset, int size) {
+				writing.set(true);
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+				}
+				writing.set(false);
+				return size;
+			}
+		};
+		HxPlayTimer timer = new HxPlayTimer(slow);
+		timer.play();
+		TestAudio.await(writing::get);
+		timer.stop();
+		assertFalse(writing.get());
 	}
 }

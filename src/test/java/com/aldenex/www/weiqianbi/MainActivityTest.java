@@ -171,6 +171,7 @@ public class MainActivityTest {
         HxDeviceHost.callPage(a, "appGo", "OTHER");
         assertFalse(a.isFinishing());
         HxDeviceHost.callPage(a, "appGo", "RELOAD");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(a.mWebView).getReloadInvocations());
 
         String[] codes = {"LOGINED", "BACKANDRELOAD", "OTHER"};
@@ -188,14 +189,29 @@ public class MainActivityTest {
         HxDeviceHost.callPage(a, "showSource", "<head><title>拍卖</title></head>");
         assertEquals(HxPlayService.PlayStatusNone, service.getPlayStatus());
         HxDeviceHost.callPage(a, "showSource", "<head></head><body><!--checkauctiononline--></body>");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(HxPlayService.PlayStatusPlaying, service.getPlayStatus());
         assertEquals(HxPlayService.class.getName(), shadowOf(a).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
+    public void showSourceWithRefusedLinkShowsMuted() throws Exception {
+        server.close();
+        server = new HxVoiceServer(HxPlayConfig.getConfig().getHxVoicePort(), "other", new File("stubs/voice.wav"));
+        MainActivity a = HxDeviceHost.launch(null).get();
+        HxDeviceHost.callPage(a, "showSource", "<!--checkauctiononline-->");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(HxPlayService.PlayStatusMute, service.getPlayStatus());
+        assertEquals(View.VISIBLE, a.mButtonPlay.getVisibility());
+        assertEquals(R.drawable.music_no, shadowOf(a.mButtonPlay.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void showSourceBeforeServiceBoundPlaysOnceBound() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).create().get();
-        HxDeviceHost.callPage(a, "showSource", "<!--checkauctiononline-->");
+        // on the main thread, ahead of the service connection that binding queued
+        ((MainActivity.InJavaScriptLocalObj) shadowOf(a.mWebView).getJavascriptInterface("local_obj"))
+                .showSource("<!--checkauctiononline-->");
         assertEquals(HxPlayService.PlayStatusNone, service.getPlayStatus());
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(HxPlayService.PlayStatusPlaying, service.getPlayStatus());

@@ -39,6 +39,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,13 +63,15 @@ public class HxDeviceHost {
 		return Robolectric.buildActivity(MainActivity.class, intent).setup();
 	}
 
-	/** Calls the page bridge "local_obj" as the page's script does. */
+	/** Calls the page bridge "local_obj" as the page's script does, on the bridge's own thread. */
 	public static void callPage(MainActivity activity, String method, String argument) throws Exception {
 		WebView webView = (WebView) activity.findViewById(R.id.webView);
 		Object bridge = shadowOf(webView).getJavascriptInterface("local_obj");
 		Method call = bridge.getClass().getMethod(method, String.class);
 		call.setAccessible(true);
-		call.invoke(bridge, argument);
+		FutureTask<Object> bridgeCall = new FutureTask<>(() -> call.invoke(bridge, argument));
+		new Thread(bridgeCall, "JavaBridge").start();
+		bridgeCall.get();
 	}
 
 	@Test
@@ -82,6 +85,7 @@ public class HxDeviceHost {
 			MainActivity activity = launch(url.isEmpty() ? null : url).get();
 			if (!page.isEmpty())
 				callPage(activity, "showSource", new String(Files.readAllBytes(Paths.get(page)), StandardCharsets.UTF_8));
+			shadowOf(Looper.getMainLooper()).idle();
 			boolean playing = service.getPlayStatus() == HxPlayService.PlayStatusPlaying;
 			if (playing)
 				Thread.sleep(3000);
