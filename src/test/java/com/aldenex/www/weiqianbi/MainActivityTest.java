@@ -171,7 +171,6 @@ public class MainActivityTest {
         HxDeviceHost.callPage(a, "appGo", "OTHER");
         assertFalse(a.isFinishing());
         HxDeviceHost.callPage(a, "appGo", "RELOAD");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(a.mWebView).getReloadInvocations());
 
         String[] codes = {"LOGINED", "BACKANDRELOAD", "OTHER"};
@@ -189,7 +188,6 @@ public class MainActivityTest {
         HxDeviceHost.callPage(a, "showSource", "<head><title>拍卖</title></head>");
         assertEquals(HxPlayService.PlayStatusNone, service.getPlayStatus());
         HxDeviceHost.callPage(a, "showSource", "<head></head><body><!--checkauctiononline--></body>");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(HxPlayService.PlayStatusPlaying, service.getPlayStatus());
         assertEquals(HxPlayService.class.getName(), shadowOf(a).getNextStartedService().getComponent().getClassName());
     }
@@ -197,10 +195,9 @@ public class MainActivityTest {
     @Test
     public void showSourceWithRefusedLinkShowsMuted() throws Exception {
         server.close();
-        server = new HxVoiceServer(HxPlayConfig.getConfig().getHxVoicePort(), "other", new File("stubs/voice.wav"));
+        server = new HxVoiceServer(HxPlayConfig.getConfig().getHxVoicePort(), "other", TestAudio.WAV);
         MainActivity a = HxDeviceHost.launch(null).get();
         HxDeviceHost.callPage(a, "showSource", "<!--checkauctiononline-->");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(HxPlayService.PlayStatusMute, service.getPlayStatus());
         assertEquals(View.VISIBLE, a.mButtonPlay.getVisibility());
         assertEquals(R.drawable.music_no, shadowOf(a.mButtonPlay.getDrawable()).getCreatedFromResId());

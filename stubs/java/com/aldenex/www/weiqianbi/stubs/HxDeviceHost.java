@@ -63,7 +63,10 @@ public class HxDeviceHost {
 		return Robolectric.buildActivity(MainActivity.class, intent).setup();
 	}
 
-	/** Calls the page bridge "local_obj" as the page's script does, on the bridge's own thread. */
+	/**
+	 * Calls the page bridge "local_obj" as the page's script does, on the bridge's own thread, then
+	 * lets the main thread run what the call handed it.
+	 */
 	public static void callPage(MainActivity activity, String method, String argument) throws Exception {
 		WebView webView = (WebView) activity.findViewById(R.id.webView);
 		Object bridge = shadowOf(webView).getJavascriptInterface("local_obj");
@@ -72,6 +75,7 @@ public class HxDeviceHost {
 		FutureTask<Object> bridgeCall = new FutureTask<>(() -> call.invoke(bridge, argument));
 		new Thread(bridgeCall, "JavaBridge").start();
 		bridgeCall.get();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -85,7 +89,6 @@ public class HxDeviceHost {
 			MainActivity activity = launch(url.isEmpty() ? null : url).get();
 			if (!page.isEmpty())
 				callPage(activity, "showSource", new String(Files.readAllBytes(Paths.get(page)), StandardCharsets.UTF_8));
-			shadowOf(Looper.getMainLooper()).idle();
 			boolean playing = service.getPlayStatus() == HxPlayService.PlayStatusPlaying;
 			if (playing)
 				Thread.sleep(3000);
