@@ -32,7 +32,7 @@ public class HxPlayTimer {
 				cfg.getHxVoicePort(), cfg.getHxVoicePass());
 		Log.v(TAG, "linkServer" + result);
 		// 0 is the success code for linkServer; otherwise the error text is fetched with index 0.
-		if (result == 0) {
+		if (result == TeamSpeakReturn.TS_LINK_SERVER_OK) {
 			onConnection = true;
 			Log.v(TAG, "Connectioned OK");
 		} else {
@@ -74,9 +74,9 @@ public class HxPlayTimer {
 					return;
 				// 1 writes fresh data, -1 writes silence, any other result writes nothing this tick.
 				int result = ts.playBack(data, bufsize);
-				if (result == 1) {
+				if (result == TeamSpeakReturn.TS_PLAY_DATA_OK) {
 					trackplayer.write(data, 0, bufsize);
-				} else if (result == -1) {
+				} else if (result == TeamSpeakReturn.TS_PLAY_DATA_NO) {
 					trackplayer.write(data0, 0, bufsize);
 				}
 			}

@@ -141,9 +141,9 @@ public class MainActivity extends AppCompatActivity {
                     Log.v(TAG, "Can't Play.");
                     return;
                 }
-                if (mBoundService.getPlayStatus() == 2) {
+                if (mBoundService.getPlayStatus() == HxPlayService.PlayStatusMute) {
                     ActivePlayShow(true);
-                } else if (mBoundService.getPlayStatus() == 1) {
+                } else if (mBoundService.getPlayStatus() == HxPlayService.PlayStatusPlaying) {
                     mBoundService.stop();
                 }
                 UpdatePlayStatusShow();
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
                         Log.v(TAG, "Top:" + url);
                         Intent intent = new Intent();
                         intent.putExtra("return", -1);
-                        setResult(-1,intent);
+                        setResult(RESULT_OK,intent);
                         MainActivity.this.finish();
                     } else {
                         Log.v(TAG, url);
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
             }else{
                 Intent intent = new Intent();
                 intent.putExtra("return", -1);
-                setResult(-1,intent);
+                setResult(RESULT_OK,intent);
                 this.finish();
             }
         }
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity {
                 //传递下去
                 Intent intent = new Intent();
                 intent.putExtra("return", -1);
-                setResult(-1,intent);
+                setResult(RESULT_OK,intent);
                 this.finish();
 
             }
@@ -306,12 +306,12 @@ public class MainActivity extends AppCompatActivity {
         } else {
             int cur = mBoundService.getPlayStatus();
 
-            if(cur==0){
+            if(cur==HxPlayService.PlayStatusNone){
                 Intent mIntent = new Intent(MainActivity.this, HxPlayService.class);
                 startService(mIntent);
                 mBoundService.Play();
                 Log.v(TAG,"startService HxPlaying");
-            }else if(cur==2 && startNow){
+            }else if(cur==HxPlayService.PlayStatusMute && startNow){
                 mBoundService.Play();
             }else{
                 Log.v(TAG,"startService HxPlayinging skip :"+cur);
@@ -328,12 +328,12 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         int cur = mBoundService.getPlayStatus();
-        if (cur == 0) {
+        if (cur == HxPlayService.PlayStatusNone) {
             mButtonPlay.setVisibility(View.INVISIBLE);
-        } else if (cur == 2) {
+        } else if (cur == HxPlayService.PlayStatusMute) {
             mButtonPlay.setVisibility(View.VISIBLE);
             mButtonPlay.setImageResource(R.drawable.music_no);
-        } else if (cur == 1) {
+        } else if (cur == HxPlayService.PlayStatusPlaying) {
             Message message = new Message();
             message.what = 10;
             doActionHandler.sendMessage(message);
@@ -433,7 +433,7 @@ public class MainActivity extends AppCompatActivity {
                 if(!MainActivity.checkTop()){
                     Intent intent = new Intent();
                     intent.putExtra("return", -1);
-                    setResult(-1,intent);
+                    setResult(RESULT_OK,intent);
                     MainActivity.this.finish();
                 }
             }else if("RELOAD".equals(code)){
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity {
                 if(!MainActivity.checkTop()){
                     Intent intent = new Intent();
                     intent.putExtra("return", -2);
-                    setResult(-1,intent);
+                    setResult(RESULT_OK,intent);
                     MainActivity.this.finish();
                 }
             }else{
