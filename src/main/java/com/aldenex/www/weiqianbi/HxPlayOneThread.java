@@ -79,7 +79,6 @@ public class HxPlayOneThread implements Runnable {
 				}
 				try {
 					long decTime = new Date().getTime() - start;
-					decTime = 0 + decTime;
 					Log.v(TAG, "Call DATA:" + decTime);
 					// Sleep the rest of the 500 ms period, none when the call took all of it.
 					if (decTime < AudioTools.getTimer())

@@ -149,8 +149,7 @@ public class HxPlayService extends Service {
 	 * The flags argument is passed straight on as PendingIntent flags.
 	 */
 	public PendingIntent getDefalutIntent(int flags) {
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 1,
+		return PendingIntent.getActivity(this, 1,
 				new Intent(context, MainActivity.class), flags);
-		return pendingIntent;
 	}
 }

@@ -43,7 +43,7 @@ public class HxPlayTimer {
 	}
 
 	public void play() {
-		if (onConnection == true) {
+		if (onConnection) {
 			mTimerTask = new MyTimerTask();
 			mTimer = new Timer();
 			// Runs at once, then every getTimer ms, 500 with two calls per second.

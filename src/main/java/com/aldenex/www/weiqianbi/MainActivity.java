@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     public static boolean checkTop(){
-        return (MainPage==null? true:false);
+        return MainPage==null;
     }
 
 
@@ -156,8 +156,7 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setJavaScriptEnabled(true);//支持js
         mWebView.setWebChromeClient(new WebChromeClient());
         mWebView.addJavascriptInterface(new InJavaScriptLocalObj(), "local_obj");//遍历所有的html内容
-        final String key = "SourceUrl";
-        String url = getIntent().getStringExtra(key);
+        String url = getIntent().getStringExtra("SourceUrl");
 
         if(url==null){
             mWebView.loadUrl(WebStartUrl);
@@ -241,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
         if(v.getId() == R.id.txtBack){//back
             this.finish();
         }else if(v.getId() == R.id.textViewMain){//刷新
-            if(this.checkTop((String)curPage)){
+            if(this.checkTop(curPage)){
 
                 mWebView.reload();
 
@@ -284,7 +283,7 @@ public class MainActivity extends AppCompatActivity {
                 ret = data.getIntExtra("return", 0);
         }
         if (ret == -1) {
-            if(this.checkTop((String)curPage)){
+            if(this.checkTop(curPage)){
                 mWebView.reload();
             }else{
                 //传递下去
@@ -386,8 +385,7 @@ public class MainActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             Playi = Playi + 1;
             super.handleMessage(msg);
-            int msgId = msg.what;
-            switch (msgId) {
+            switch (msg.what) {
                 case 1:
                     mButtonStart.setText("Start :" + Playi);
                     break;
@@ -410,9 +408,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void showSource(String html) {
             Log.d(TAG, "HTML len:" + html.length());
-            if (html != null && html.contains("<!--checkauctiononline-->")) {
-
-            } else {
+            if (html == null || !html.contains("<!--checkauctiononline-->")) {
                 return;
             }
             Log.v(TAG, "WEB call play");
