@@ -19,7 +19,7 @@ public class HxPlayTimer {
 	/**
 	 * Stays all zero and is written as silence when no data is available.
 	 */
-	short data0[] = new short[AudioTools.getDataSize()];
+	short silence[] = new short[AudioTools.getDataSize()];
 	boolean onConnection = false;
 	int bufsize;
 
@@ -77,7 +77,7 @@ public class HxPlayTimer {
 				if (result == TeamSpeakReturn.TS_PLAY_DATA_OK) {
 					trackplayer.write(data, 0, bufsize);
 				} else if (result == TeamSpeakReturn.TS_PLAY_DATA_NO) {
-					trackplayer.write(data0, 0, bufsize);
+					trackplayer.write(silence, 0, bufsize);
 				}
 			}
 		}

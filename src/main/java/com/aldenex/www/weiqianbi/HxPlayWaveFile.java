@@ -15,12 +15,12 @@ public class HxPlayWaveFile implements Runnable {
 	private int mbufsize;
 	private String mFileName;
 	private int mSkipFileHead;	
-	private AudioTrack mAudioTrace;
+	private AudioTrack mAudioTrack;
 
 	public HxPlayWaveFile(String fileName,int skipHead,AudioTrack trackplayer,int bufsize) {
 		mFileName = fileName;
 		mSkipFileHead=skipHead;
-		mAudioTrace=trackplayer;	
+		mAudioTrack=trackplayer;	
 		mbufsize=bufsize;
 	}
 
@@ -39,7 +39,7 @@ public class HxPlayWaveFile implements Runnable {
 				// read returns -1 at end of file; a zero-length read writes nothing and loops
 				// again.
 				while ((i = dis.read(s, 0, bufferSize)) > -1) {
-					mAudioTrace.write(s, 0, i);
+					mAudioTrack.write(s, 0, i);
 				}
 				dis.close();
 				fin.close();
@@ -52,8 +52,8 @@ public class HxPlayWaveFile implements Runnable {
 			Log.v(TAG, "Can't Found File" + mFileName);
 		}
 		// The track is stopped and released even when the file is missing, so it cannot be reused.
-		mAudioTrace.stop();
-		mAudioTrace.release();
+		mAudioTrack.stop();
+		mAudioTrack.release();
 		Log.v(TAG, "Play Finished");
 	}
 
