@@ -14,6 +14,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -28,12 +29,13 @@ public class HxVoiceServer implements Closeable {
 	private final String password;
 	private final short[] samples;
 	private final AtomicInteger online = new AtomicInteger();
+	private final Thread accepter;
 
 	public HxVoiceServer(int port, String password, File wav) throws IOException {
 		this.password = password;
 		samples = readWav(wav);
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		Thread accepter = new Thread(this::accept, "HxVoiceServer");
+		accepter = new Thread(this::accept, "HxVoiceServer");
 		accepter.setDaemon(true);
 		accepter.start();
 	}
@@ -61,6 +63,12 @@ public class HxVoiceServer implements Closeable {
 	@Override
 	public void close() throws IOException {
 		server.close();
+		// The port is free only once the blocked accept has returned.
+		try {
+			accepter.join();
+		} catch (InterruptedException e) {
+			throw new InterruptedIOException();
+		}
 	}
 
 	private void accept() {
